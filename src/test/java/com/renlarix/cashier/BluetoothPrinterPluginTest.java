@@ -29,7 +29,7 @@ import org.robolectric.shadows.*;
 @Config(shadows = BluetoothPrinterPluginTest.NoServiceWorkers.class)
 public class BluetoothPrinterPluginTest {
 
-    // Robolectric has no WebView provider to hand out the service worker controller.
+    // Robolectric has no WebView provider for the service worker controller.
     @Implements(ServiceWorkerController.class)
     public static class NoServiceWorkers {
         @Implementation
@@ -73,12 +73,13 @@ public class BluetoothPrinterPluginTest {
     private static <T> T await(Callable<T> value) throws Exception {
         for (int round = 0; round < 500; round++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (value.call() != null) return value.call();
+            T result = value.call();
+            if (result != null) return result;
         }
         throw new AssertionError("no answer");
     }
 
-    // Sends what the web side sends; reply gives what the bridge hands back to the WebView.
+    // Sends the web side's message; reply waits for what the bridge hands back.
     private String send(String method, String options) {
         ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"BluetoothPrinter\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
